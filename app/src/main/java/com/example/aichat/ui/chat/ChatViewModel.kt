@@ -172,7 +172,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 role = Role.USER,
                 text = text,
                 imageUris = uris,
-                base64Images = base64Images
+                imageBase64s = base64Images
             )
             conversation = conversation.copy(
                 messages = conversation.messages + userMessage
