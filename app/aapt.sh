@@ -1,8 +1,6 @@
 #!/bin/sh
-# Links the app's resources with those of the AndroidX AARs (unpacked by ../androidx) into
-# target/app.ap_, which Robolectric reads through test_config.properties, and compiles the
-# libraries' R classes into target/classes. The app's own R.java is hand-written: aapt keeps its
-# ids through res/values/public.xml, and its copy of it is dropped.
+# Links the app's resources with the AARs' (from ../androidx) into target/app.ap_ for Robolectric
+# and compiles the libraries' R classes. The app's R.java is hand-written (ids kept by public.xml).
 set -e
 rm -rf target/res target/gen
 mkdir -p target/res target/gen target/classes/com/android/tools

@@ -15,9 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start (README), not a test: MainActivity in Robolectric, talking to the server that the
- * aichat.baseUrl setting names. Sends the aichat.message setting as a user would, waits for the
- * reply or an error, and prints what the screen shows.
+ * The start (README), not a test: sends the aichat.message setting from MainActivity to the server
+ * that aichat.baseUrl names and prints the screen once the reply or an error shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatRun {

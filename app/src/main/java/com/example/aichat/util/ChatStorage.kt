@@ -10,9 +10,7 @@ import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
 
-/**
- * A conversation kept in the history; the title is taken from its first user message.
- */
+/** A conversation in the history, titled by its first user message. */
 data class SavedConversation(
     val id: String,
     val title: String,
@@ -20,10 +18,7 @@ data class SavedConversation(
     val messages: List<ChatMessage>
 )
 
-/**
- * Keeps the current conversation (its messages and id) and the history of conversations, newest
- * first, as JSON in SharedPreferences.
- */
+/** The current conversation and the history (newest first), as JSON in SharedPreferences. */
 class ChatStorage(context: Context) {
 
     private val prefs = context.getSharedPreferences("chat_storage", Context.MODE_PRIVATE)
@@ -53,9 +48,7 @@ class ChatStorage(context: Context) {
 
     fun loadHistory(): List<SavedConversation> = read(KEY_HISTORY, object : TypeToken<List<SavedConversation>>() {})
 
-    /**
-     * Replaces any earlier copy of this conversation and puts it first.
-     */
+    /** Replaces any earlier copy of this conversation and puts it first. */
     fun saveConversationToHistory(id: String, messages: List<ChatMessage>) {
         val title = messages.firstOrNull { it.role == Role.USER }?.text.orEmpty().take(TITLE_LENGTH)
         val entry = SavedConversation(id, title, System.currentTimeMillis(), messages)
@@ -69,9 +62,7 @@ class ChatStorage(context: Context) {
         saveHistory(loadHistory().filter { it.id != id })
     }
 
-    /**
-     * Empties the current conversation; the history stays.
-     */
+    /** Empties the current conversation; the history stays. */
     fun clear() {
         prefs.edit().remove(KEY_MESSAGES).remove(KEY_CURRENT_ID).apply()
     }

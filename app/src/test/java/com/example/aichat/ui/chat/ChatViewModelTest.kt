@@ -83,7 +83,7 @@ class ChatViewModelTest {
 
     @Test
     fun conversationSurvivesARestartAndClearMovesItToHistory() {
-        server.enqueue(reply("answer", prompt = 3, completion = 2))
+        server.enqueue(reply("answer"))
         send("question")
 
         val restarted = ChatViewModel(app)
