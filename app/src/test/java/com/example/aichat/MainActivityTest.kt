@@ -8,6 +8,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -131,15 +132,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun pickedImagesAppearAndOneCanBeRemoved() {
+    fun pickedAndTakenImagesAppearAndOneCanBeRemoved() {
+        val shadow = shadowOf(compose.activity)
         compose.onNodeWithContentDescription("选择图片").performClick()
         val picked = ClipData.newRawUri(null, Uri.parse("content://images/1"))
         picked.addItem(ClipData.Item(Uri.parse("content://images/2")))
-        val shadow = shadowOf(compose.activity)
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
-        compose.onAllNodesWithContentDescription("移除图片").assertCountEquals(2)
+        compose.onNodeWithText("拍照").performClick()
+        val camera = shadow.nextStartedActivityForResult.intent
+        assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java).toString().startsWith("content://com.example.aichat.fileprovider/images/photo_"))
+        shadow.receiveResult(camera, Activity.RESULT_OK, null)
+        compose.onAllNodesWithContentDescription("移除图片").assertCountEquals(3)
         compose.onAllNodesWithContentDescription("移除图片")[0].performClick()
-        compose.onAllNodesWithContentDescription("移除图片").assertCountEquals(1)
+        compose.onAllNodesWithContentDescription("移除图片").assertCountEquals(2)
     }
 
     @Test
