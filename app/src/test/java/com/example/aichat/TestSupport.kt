@@ -14,9 +14,9 @@ fun startApiServer() = MockWebServer().apply {
     System.setProperty("aichat.apiKey", "test-key")
 }
 
-fun reply(text: String, prompt: Int = 3, completion: Int = 2): MockResponse = MockResponse().setBody(
+fun reply(text: String): MockResponse = MockResponse().setBody(
     """{"choices":[{"message":{"role":"assistant","content":"$text"}}],""" +
-        """"usage":{"prompt_tokens":$prompt,"completion_tokens":$completion,"total_tokens":${prompt + completion}}}"""
+        """"usage":{"prompt_tokens":3,"completion_tokens":2,"total_tokens":5}}"""
 )
 
 fun MockWebServer.nextMessages() =

@@ -16,7 +16,7 @@ object ImageCompressor {
      * breaks; null when it can't be read.
      */
     fun uriToBase64(context: Context, uri: Uri): String? = try {
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.let { bitmap ->
+        loadBitmap(context, uri)?.let { bitmap ->
             val scale = MAX_SIDE.toFloat() / maxOf(bitmap.width, bitmap.height)
             val scaled = if (scale < 1f) {
                 Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true)
@@ -30,4 +30,8 @@ object ImageCompressor {
     } catch (_: Exception) {
         null
     }
+
+    /** The image at [uri], read through the ContentResolver; null when it can't be read. */
+    fun loadBitmap(context: Context, uri: Uri): Bitmap? =
+        runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
 }

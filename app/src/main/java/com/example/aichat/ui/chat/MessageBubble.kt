@@ -1,6 +1,5 @@
 package com.example.aichat.ui.chat
 
-import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -38,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.aichat.domain.model.ChatMessage
 import com.example.aichat.domain.model.Role
+import com.example.aichat.util.ImageCompressor
 
 /**
  * One message: user messages on the right, the assistant's on the left, with its images and the
@@ -99,9 +99,7 @@ fun MessageBubble(
 @Composable
 fun UriImage(uri: Uri, modifier: Modifier) {
     val context = LocalContext.current
-    val bitmap = remember(uri) {
-        runCatching { context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
-    }
+    val bitmap = remember(uri) { ImageCompressor.loadBitmap(context, uri) }
     if (bitmap != null) {
         Image(bitmap.asImageBitmap(), "图片", modifier, contentScale = ContentScale.Crop)
     } else {
