@@ -86,7 +86,7 @@ fun ChatScreen(viewModel: ChatViewModel) {
 
     Scaffold(
         topBar = {
-            ChatScreen6(viewModel, langMenuExpanded, currentLanguage, selectedLanguage, showHistoryDialog, showAboutDialog)()
+            ChatTopBar(viewModel, langMenuExpanded, currentLanguage, selectedLanguage, showHistoryDialog, showAboutDialog)()
         }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {

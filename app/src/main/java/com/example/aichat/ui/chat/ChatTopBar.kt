@@ -20,6 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -28,7 +29,7 @@ import androidx.compose.ui.unit.dp
  * Top bar for the chat screen. The menu and dialog flags belong to the caller, which reacts when
  * this bar changes them.
  */
-internal class ChatScreen6(private val viewModel: ChatViewModel, private val langMenuExpanded: androidx.compose.runtime.MutableState<Boolean>, private val currentLanguage: SpeechLanguage, private val selectedLanguage: androidx.compose.runtime.MutableState<Int>, private val showHistoryDialog: androidx.compose.runtime.MutableState<Boolean>, private val showAboutDialog: androidx.compose.runtime.MutableState<Boolean>) {
+internal class ChatTopBar(private val viewModel: ChatViewModel, private val langMenuExpanded: MutableState<Boolean>, private val currentLanguage: SpeechLanguage, private val selectedLanguage: MutableState<Int>, private val showHistoryDialog: MutableState<Boolean>, private val showAboutDialog: MutableState<Boolean>) {
 @Composable
 public operator fun invoke() {
     TopAppBar(title = { Text(
